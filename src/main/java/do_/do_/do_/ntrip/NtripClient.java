@@ -1,0 +1,68 @@
+package do_.do_.do_.ntrip;
+
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.lanlanix.whand.Options;
+import com.lanlanix.whand.listener.OnDataChangeListener;
+
+import sdk.core.internal.util.DebugLog;
+
+import java.io.Closeable;
+import java.io.IOException;
+import java.net.Socket;
+import java.util.LinkedList;
+import java.util.List;
+
+public class NtripClient implements NtripTransport{
+
+    public Socket socket;
+    public boolean running;
+    public int port = 8003;
+    public String host = "rtk.ntrip.qxwz.com";
+    public String mountPoint = "AUTO";
+    public String auth;
+    public final List<String> pendingCommands = new LinkedList<String>() ;
+    public int retriesLeft = Options.retryTimes;
+    public OnDataChangeListener listener;
+
+    public void setListener(OnDataChangeListener listener) {
+        this.listener = listener;
+    }
+
+    public void connect(){
+        closeSocket();
+        if (!running && !TextUtils.isEmpty(auth)) {
+            running = true;
+            new NtripReader(this).start();
+        }
+    }
+
+    public void closeSocket(){
+        String msg = "socketStop:";
+        if (DebugLog.enabled && !TextUtils.isEmpty(msg)) Log.w("whand", msg);
+        running = false;
+        closeStreams(socket);
+        socket = null;
+    }
+    private void closeStreams(Closeable... closeable){
+        for (Closeable closeable1: closeable) {
+            if (closeable1 != null){
+                try {
+                    closeable1.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+    public static void handleError(NtripClient client,Exception e){
+        client.retriesLeft--;
+        if (client.retriesLeft > 0){
+            if (client.auth == null)return;
+            client.connect();
+        }
+        if (client.listener != null)client.listener.onError(e);
+
+    }
+}
