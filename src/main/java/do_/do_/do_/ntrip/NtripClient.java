@@ -57,6 +57,7 @@ public class NtripClient implements NtripTransport{
         }
     }
     public static void handleError(NtripClient client,Exception e){
+        if (!client.running) return;// closeSocket() 主动关闭, 不重连
         client.retriesLeft--;
         if (client.retriesLeft > 0){
             if (client.auth == null)return;

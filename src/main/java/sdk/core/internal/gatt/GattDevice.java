@@ -221,9 +221,9 @@ public class GattDevice implements IDevice {
     @Override
     public void setNtripConfig(@NonNull String server, int port, String mount, String userId, String pwd) {
         NtripClient client = (NtripClient) writer;
-        client.server = server;
+        client.host = server;
         client.port = port;
-        client.mount = mount;
+        client.mountPoint = mount;
         // If either credential is empty, the stored token is cleared and the client is not
         // reconnected.
         if (TextUtils.isEmpty(userId) || TextUtils.isEmpty(pwd)) {
