@@ -14,7 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -41,7 +43,7 @@ public class NtripTest {
         inPort = freePort();
         casterPort = freePort();
         caster = new ProcessBuilder("str2str", "-in", "tcpsvr://:" + inPort,
-                "-out", "ntripc://user:pwd@:" + casterPort + "/MNT")
+                "-out", "ntripc://user:pwd@:" + casterPort + "/MNT", "-b", "1")
                 .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         GattDeviceTest.await("caster", () -> {
             try (Socket probe = new Socket("localhost", casterPort)) {
@@ -86,9 +88,10 @@ public class NtripTest {
         try (Socket in = new Socket("localhost", inPort)) {
             awaitCorrections(in.getOutputStream(), new byte[]{(byte) 0xD3, 0x00, 0x13, 0x3E, (byte) 0xD7}, "$D,D300133ED7\n");
 
+            // str2str -b 1 relays what the client sends back to the input port
+            in.setSoTimeout(10000);
             sendGga();
-            assertFalse(client.pendingCommands.isEmpty());
-            GattDeviceTest.await("GGA sent", client.pendingCommands::isEmpty);
+            assertEquals(GattDeviceTest.GGA, new BufferedReader(new InputStreamReader(in.getInputStream())).readLine());
 
             device.whand.reStartSocket();
             awaitCorrections(in.getOutputStream(), new byte[]{(byte) 0xD3, 0x00, 0x05}, "$D,D30005\n");
@@ -104,7 +107,7 @@ public class NtripTest {
     public void refusedLoginReachesOnError() throws Exception {
         device.whand.setNtripConfig("localhost", casterPort, "MNT", "user", "wrong");
         sendGga();
-        GattDeviceTest.await("error", () -> !device.events.stream().filter(e -> e.startsWith("error:")).findFirst().isEmpty());
+        GattDeviceTest.await("error", () -> device.events.stream().anyMatch(e -> e.startsWith("error:")));
         assertTrue(device.events.stream().filter(e -> e.startsWith("error:")).findFirst().get().contains("401"));
     }
 }
