@@ -60,6 +60,7 @@ public class LollipopScanner extends BaseScanner {
     public void startScan() {
         if (scanner == null){
             scanner = adapter.getBluetoothLeScanner();
+            if (scanner == null) return;// 蓝牙未打开
         }
         ScanSettings scanSettings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_POWER).build();
         List<ScanFilter> scanFilters = new ArrayList<>();

@@ -32,8 +32,9 @@ public class NtripReader extends Thread {
         int port = client.port;
             OutputStream outStream;
             InputStream inStream;
+            Socket socket = null;
             try {
-                client.socket = new Socket(host, port);
+                client.socket = socket = new Socket(host, port);
                 client.socket.setSoTimeout(10000);
                 if (!client.socket.isConnected())return;
                 outStream = client.socket.getOutputStream();
@@ -67,7 +68,7 @@ public class NtripReader extends Thread {
                     if (inStream.read(line, 0, len) != -1) {
                         String data = new String(line);
                         if (data.contains("401")) {
-                            if (--client.retriesLeft <= 0) client.auth = null;
+                            if (client.retriesLeft <= 1) client.auth = null;// 次数由 handleError 扣减, 最后一次时清除 auth
                             NtripClient.handleError(client,new Exception("连接失败，错误码:401"));
                             DebugLog.log("socketData:"+data);
                             continue;
@@ -90,7 +91,7 @@ public class NtripReader extends Thread {
             } catch (IOException e) {
                 String msg = "socketException:" + e.getMessage();
                 if (DebugLog.enabled && !TextUtils.isEmpty(msg)) Log.w("whand", msg);
-                NtripClient.handleError(client,e);
+                if (socket == client.socket) NtripClient.handleError(client,e);// 旧连接已被 connect() 替换时不重连
                 e.printStackTrace();
             }
 

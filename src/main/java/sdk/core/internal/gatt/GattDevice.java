@@ -1,6 +1,7 @@
 package sdk.core.internal.gatt;
 
 import android.bluetooth.BluetoothGatt;
+import android.os.Parcel;
 import android.text.TextUtils;
 import android.util.Base64;
 
@@ -81,10 +82,14 @@ public class GattDevice implements IDevice {
                 if (info == null) {
                     info = new WHandInfo();
                 }
-                // Updates are applied to the shared instance, and setting pending to null
-                // suppresses the change callback. Frames carrying a password, a name, or no GCC
-                // field never report a change.
-                WHandInfo pending = info;
+                // Updates are applied to a copy that replaces info only when the whole frame
+                // parses, and setting pending to null suppresses the change callback. Frames
+                // carrying a password, a name, or no GCC field never report a change.
+                Parcel parcel = Parcel.obtain();
+                info.writeToParcel(parcel, 0);
+                parcel.setDataPosition(0);
+                WHandInfo pending = WHandInfo.CREATOR.createFromParcel(parcel);
+                parcel.recycle();
                 try {
                     JSONObject json = new JSONObject(data);
                     String pwd = json.optString("pswd");
@@ -118,8 +123,7 @@ public class GattDevice implements IDevice {
                                 if (!TextUtils.isEmpty(xCommand)) {
                                     String[] xCommandArray = xCommand.split(",");
                                     // Parsing a GCC value with fewer than three fields throws. The
-                                    // catch block then drops the whole frame, but setters that
-                                    // already ran have modified info.
+                                    // catch block then drops the whole frame and info is unchanged.
                                     pending.setAccelerationX(Long.parseLong(xCommandArray[0]));
                                     pending.setAccelerationY(Long.parseLong(xCommandArray[1]));
                                     pending.setAccelerationZ(Long.parseLong(xCommandArray[2]));

@@ -1,6 +1,7 @@
 package do_.do_.do_.ble;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +73,17 @@ public class ScannerTest {
         assertEquals("1002:无法启动扫描，因为无法注册应用程序", found.get(2));
         scanner.stopScan();
         assertTrue(shadowOf(scanner.scanner).getScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void lollipopScannerWithBluetoothOffStartsOnceItIsOn() {
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
+        shadowOf(adapter).setEnabled(false);
+        LollipopScanner scanner = (LollipopScanner) start(new LollipopScanner());
+        assertNull(scanner.scanner);
+        shadowOf(adapter).setEnabled(true);
+        scanner.startScan();
+        assertEquals(1, shadowOf(scanner.scanner).getScanCallbacks().size());
     }
 
     @Test

@@ -3,8 +3,9 @@ package sdk.core.internal.gatt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import com.lanlanix.whand.Options;
 
 import do_.do_.do_.ntrip.NtripClient;
 
@@ -96,6 +97,7 @@ public class NtripTest {
             device.whand.reStartSocket();
             awaitCorrections(in.getOutputStream(), new byte[]{(byte) 0xD3, 0x00, 0x05}, "$D,D30005\n");
         }
+        assertFalse(device.events.toString(), device.events.stream().anyMatch(e -> e.startsWith("error:")));
 
         device.whand.disconnect();
         Thread.sleep(1000);
@@ -107,7 +109,11 @@ public class NtripTest {
     public void refusedLoginReachesOnError() throws Exception {
         device.whand.setNtripConfig("localhost", casterPort, "MNT", "user", "wrong");
         sendGga();
-        GattDeviceTest.await("error", () -> device.events.stream().anyMatch(e -> e.startsWith("error:")));
-        assertTrue(device.events.stream().filter(e -> e.startsWith("error:")).findFirst().get().contains("401"));
+        NtripClient client = (NtripClient) device.whand.writer;
+        GattDeviceTest.await("last refusal", () -> client.auth == null);
+        Thread.sleep(500);
+        assertEquals(device.events.toString(), Options.retryTimes,
+                device.events.stream().filter(e -> e.startsWith("error:") && e.contains("401")).count());
+        assertEquals(Options.retryTimes, device.events.stream().filter(e -> e.startsWith("error:")).count());
     }
 }
