@@ -1,7 +1,6 @@
 package do_.do_.do_.ntrip;
 
 import android.text.TextUtils;
-import android.util.Log;
 
 import com.lanlanix.whand.Options;
 import com.lanlanix.whand.listener.OnDataChangeListener;
@@ -39,17 +38,16 @@ public class NtripClient implements NtripTransport{
     }
 
     public void closeSocket(){
-        String msg = "socketStop:";
-        if (DebugLog.enabled && !TextUtils.isEmpty(msg)) Log.w("whand", msg);
+        DebugLog.log("socketStop:");
         running = false;
         closeStreams(socket);
         socket = null;
     }
-    private void closeStreams(Closeable... closeable){
-        for (Closeable closeable1: closeable) {
-            if (closeable1 != null){
+    private void closeStreams(Closeable... closeables){
+        for (Closeable closeable: closeables) {
+            if (closeable != null){
                 try {
-                    closeable1.close();
+                    closeable.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

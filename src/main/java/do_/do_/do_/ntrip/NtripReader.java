@@ -2,7 +2,6 @@ package do_.do_.do_.ntrip;
 
 import android.os.Build;
 import android.text.TextUtils;
-import android.util.Log;
 
 import com.lanlanix.whand.Options;
 
@@ -89,8 +88,7 @@ public class NtripReader extends Thread {
                     }
                 }
             } catch (IOException e) {
-                String msg = "socketException:" + e.getMessage();
-                if (DebugLog.enabled && !TextUtils.isEmpty(msg)) Log.w("whand", msg);
+                DebugLog.log("socketException:" + e.getMessage());
                 if (socket == client.socket) NtripClient.handleError(client,e);// 旧连接已被 connect() 替换时不重连
                 e.printStackTrace();
             }
