@@ -41,11 +41,10 @@ public class GattDevice implements IDevice {
         client.setListener(new OnDataChangeListener() {
 
             @Override
-            public void onDataChange(String nmea) {
-                DebugLog.log(nmea);
-                GattSession target = session;
-                byte[] bytes = nmea.getBytes();
-                if (target.gatt != null && target.running) {
+            public void onDataChange(String hex) {
+                DebugLog.log(hex);
+                byte[] bytes = hex.getBytes();
+                if (session.gatt != null && session.running) {
                     // 分包发送: "$D," + 最多200字节数据 + "\n"
                     int chunk;
                     // Each packet is the three bytes '$', 'D', ',', then up to 200 data bytes,
@@ -54,14 +53,14 @@ public class GattDevice implements IDevice {
                     for (int offset = 0; offset < bytes.length; offset += chunk) {
                         chunk = Math.min(bytes.length - offset, 200);
                         byte[] packet = new byte[chunk + 4];
-                        packet[0] = 36;
-                        packet[1] = 68;
-                        packet[2] = 44;
+                        packet[0] = '$';
+                        packet[1] = 'D';
+                        packet[2] = ',';
                         // The newline goes in the last slot before the copy, and the copy fills
                         // exactly offsets 3 to chunk+2, so the two never overlap.
-                        packet[packet.length - 1] = 10;
+                        packet[packet.length - 1] = '\n';
                         System.arraycopy(bytes, offset, packet, 3, chunk);
-                        target.writeQueue.offer(packet);
+                        session.writeQueue.offer(packet);
                     }
                 }
             }
@@ -119,18 +118,18 @@ public class GattDevice implements IDevice {
                                     }
                                 }
 
-                                String xCommand = json.optString("GCC");
-                                if (!TextUtils.isEmpty(xCommand)) {
-                                    String[] xCommandArray = xCommand.split(",");
+                                String GCC = json.optString("GCC");
+                                if (!TextUtils.isEmpty(GCC)) {
+                                    String[] gccArray = GCC.split(",");
                                     // Parsing a GCC value with fewer than three fields throws. The
                                     // catch block then drops the whole frame and info is unchanged.
-                                    pending.setAccelerationX(Long.parseLong(xCommandArray[0]));
-                                    pending.setAccelerationY(Long.parseLong(xCommandArray[1]));
-                                    pending.setAccelerationZ(Long.parseLong(xCommandArray[2]));
-                                    if (xCommandArray.length == 6) {
-                                        pending.setSpinX(Long.parseLong(xCommandArray[3]));
-                                        pending.setSpinY(Long.parseLong(xCommandArray[4]));
-                                        pending.setSpinZ(Long.parseLong(xCommandArray[5]));
+                                    pending.setAccelerationX(Long.parseLong(gccArray[0]));
+                                    pending.setAccelerationY(Long.parseLong(gccArray[1]));
+                                    pending.setAccelerationZ(Long.parseLong(gccArray[2]));
+                                    if (gccArray.length == 6) {
+                                        pending.setSpinX(Long.parseLong(gccArray[3]));
+                                        pending.setSpinY(Long.parseLong(gccArray[4]));
+                                        pending.setSpinZ(Long.parseLong(gccArray[5]));
                                     }
                                     // Empty consecutive NMEA fields are read as no fix: rtkType
                                     // becomes -1 and the position is zeroed. STA and LOC are left
@@ -290,10 +289,8 @@ public class GattDevice implements IDevice {
         // The interval is stored low byte first: for example, 300 is 0x012C, so data[14]=0x2C and
         // data[15]=0x01. Values up to 255 leave the high byte at 0.
         if (interval > 0xff) {
-            int h0 = interval >> 8;
-            int h1 = interval & 0xff;
-            data[14] = h1;
-            data[15] = h0;
+            data[14] = interval & 0xff;
+            data[15] = interval >> 8;
         } else {
             data[14] = interval;
         }
